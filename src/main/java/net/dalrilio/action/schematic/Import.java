@@ -129,8 +129,8 @@ public class Import {
 		      boolean validNMS = NMSHandler.validNMS();
 		      loadedChunkCount = 0;
 		    
-		      Integer radius = Integer.parseInt(args[1]);
-		      String newMaterial = args[2];
+		      Integer radius = Integer.parseInt(args[2]);
+		      String newMaterial = args[3];
 		      boolean hollow = false;
               boolean useCustomData = true;
 			  boolean unloadChunks = true;
@@ -403,8 +403,8 @@ public class Import {
 							    if (blockX >= xMin && blockX <= xMax && y >= yMinFinal && y <= yMaxFinal && blockZ >= zMin && blockZ <= zMax) {
 							      if (useCustomData && (customData[(x * 16) + (y * 256) + z] != null)) {
 							    	NMSHandler.setBlock(world, blockX, y, blockZ, chunkData, blockPosition, newBlockData);
+							    	editCount++;
 							  	  }
-							      editCount++;
 							    }
 							  }
 						    }

@@ -160,10 +160,12 @@ public class ImportSponge {
         } else if (blockData instanceof MultipleFacing) { //example minecraft:vine[east=true,north=true] minecraft:oak_fence[east=true,north=true,south=true]
             MultipleFacing multipleFacing = (MultipleFacing) blockData;
             Set<BlockFace> faces = multipleFacing.getFaces();
+            // All faces are cleared before the rotated ones are set, so a face set for one side is
+            // not cleared again when its own old side comes up.
             for(BlockFace face : faces){
-                // Each face is cleared before its rotated face is set. Without the clear, the old
-                // side would stay set as well.
                 multipleFacing.setFace(face, false);
+            }
+            for(BlockFace face : faces){
                 switch(rotate){
                     case CLOCKWISE_90:
                         face = rotateBlockFace90(face);

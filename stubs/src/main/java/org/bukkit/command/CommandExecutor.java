@@ -1,0 +1,8 @@
+// Stand-in for the game server: runs a plug-in's command.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game server: a living entity.
+package org.bukkit.entity;
+
+public interface LivingEntity extends Entity {
+}
