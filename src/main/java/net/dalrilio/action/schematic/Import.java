@@ -115,7 +115,7 @@ public class Import {
 			System.out.println("Please review error.log for more information.");
 		}
 		if (legacy) {
-		  ImportLegacySchematic.loadLegacySchematic(fis, nbtData, user);
+		  ImportLegacySchematic.loadLegacySchematic(fis, nbtData, user, blockRotation);
         }
 	  }
 	  catch(Exception e) {

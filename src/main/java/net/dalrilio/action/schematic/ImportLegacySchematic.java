@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 
 import net.dalrilio.Functions;
 import net.minecraft.server.v1_15_R1.BlockPosition;
+import net.minecraft.server.v1_15_R1.EnumBlockRotation;
 import net.minecraft.server.v1_15_R1.NBTBase;
 import net.minecraft.server.v1_15_R1.NBTTagCompound;
 import net.minecraft.server.v1_15_R1.NBTTagInt;
@@ -26,8 +27,21 @@ import org.bukkit.inventory.ItemStack;
 
 public class ImportLegacySchematic {
 	
+	/**
+	 * The world location of the schematic offset (x, y, z) pasted at origin and turned about it, as the
+	 * other imports turn: CLOCKWISE_90 puts offset (x, z) at (-z, x).
+	 */
+	private static Location turn(Location origin, int x, int y, int z, EnumBlockRotation rotation) {
+		switch (rotation) {
+		case CLOCKWISE_90: return new Location(origin.getWorld(), origin.getBlockX() - z, origin.getBlockY() + y, origin.getBlockZ() + x);
+		case CLOCKWISE_180: return new Location(origin.getWorld(), origin.getBlockX() - x, origin.getBlockY() + y, origin.getBlockZ() - z);
+		case COUNTERCLOCKWISE_90: return new Location(origin.getWorld(), origin.getBlockX() + z, origin.getBlockY() + y, origin.getBlockZ() - x);
+		default: return new Location(origin.getWorld(), origin.getBlockX() + x, origin.getBlockY() + y, origin.getBlockZ() + z);
+		}
+	}
+
 	@SuppressWarnings("deprecation")
-	public static void loadLegacySchematic(FileInputStream fis, NBTTagCompound nbtData, CommandSender user) {
+	public static void loadLegacySchematic(FileInputStream fis, NBTTagCompound nbtData, CommandSender user, EnumBlockRotation rotation) {
 		try {
 			System.out.println("LEGACY SCHEMATIC START LOAD");
 			short width = nbtData.getShort("Width");
@@ -65,11 +79,7 @@ public class ImportLegacySchematic {
 							
 							// The paste origin is the sender's block position. A non-player sender
 							// throws here and is caught below.
-							int newX = x + ((Player) user).getLocation().getBlockX();
-							int newY = y + ((Player) user).getLocation().getBlockY();
-							int newZ = z + ((Player) user).getLocation().getBlockZ();
-							
-							Location newLocation = new Location(((Player) user).getWorld(), newX, newY, newZ);
+							Location newLocation = turn(((Player) user).getLocation(), x, y, z, rotation);
 							
 							// Facing is taken from the legacy data value and overrides what
 							// fromLegacy produced.
@@ -83,6 +93,11 @@ public class ImportLegacySchematic {
 								Rotatable rotatable = (Rotatable) blockData;
 								BlockFace newRotation = LegacyData.getLegacyRotation(d);
 								rotatable.setRotation(newRotation);
+							}
+							
+							// Turned with its position, after the facing is read from the legacy data.
+							if(rotation != EnumBlockRotation.NONE) {
+								ImportNMS.rotateBlockData(blockData, rotation);
 							}
 							
 							// Passing false applies no physics, so blocks placed before their
@@ -105,11 +120,11 @@ public class ImportLegacySchematic {
 				int tileY = ((NBTTagInt) (Object) tileEntityCompound.get("y")).asInt();
 				int tileZ = ((NBTTagInt) (Object) tileEntityCompound.get("z")).asInt();
 				
-				int newX = tileX + ((Player) user).getLocation().getBlockX();
-				int newY = tileY + ((Player) user).getLocation().getBlockY();
-				int newZ = tileZ + ((Player) user).getLocation().getBlockZ();
+				Location newLocation = turn(((Player) user).getLocation(), tileX, tileY, tileZ, rotation);
 				
-				Location newLocation = new Location(((Player) user).getWorld(), newX, newY, newZ);
+				int newX = newLocation.getBlockX();
+				int newY = newLocation.getBlockY();
+				int newZ = newLocation.getBlockZ();
 				
 				String id = tileEntityCompound.getString("id").toLowerCase();
 				

@@ -118,7 +118,7 @@ public class ImportNMS {
 	 * Mutates blockData in place. Data that is neither Directional nor MultipleFacing is left
 	 * unchanged.
 	 */
-	private static void rotateBlockData(BlockData blockData, EnumBlockRotation rotation) {
+	static void rotateBlockData(BlockData blockData, EnumBlockRotation rotation) {
 		if(blockData instanceof Directional) {
 			Directional directional = (Directional) blockData;
 			BlockFace blockFace = directional.getFacing();

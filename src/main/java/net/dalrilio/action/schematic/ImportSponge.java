@@ -777,9 +777,10 @@ public class ImportSponge {
                 // out of this method.
                 EntityType entityType = EntityType.valueOf(entityID.split(":")[1].toUpperCase());
 
-                // An entity is spawned only when its block lies in the box from startEdge to
-                // startEdge plus width, height and length, both ends included.
-                if (location.getBlockX() >= xMin && location.getBlockX() <= xMax && location.getBlockY() >= yMin && location.getBlockY() <= yMax && location.getBlockZ() >= zMin && location.getBlockZ() <= zMax) {
+                // An entity is spawned only when its block, before the turn, lies in the box from
+                // startEdge to startEdge plus width, height and length, both ends included.
+                Location unturned = new Location(startEdge.getWorld(), startEdge.getBlockX() + posX, startEdge.getBlockY() + posY, startEdge.getBlockZ() + posZ);
+                if (unturned.getBlockX() >= xMin && unturned.getBlockX() <= xMax && unturned.getBlockY() >= yMin && unturned.getBlockY() <= yMax && unturned.getBlockZ() >= zMin && unturned.getBlockZ() <= zMax) {
                     org.bukkit.entity.Entity entity = startEdge.getWorld().spawnEntity(location, entityType);
                     net.minecraft.server.v1_15_R1.Entity nmsEntity = ((CraftEntity) entity).getHandle();
 
