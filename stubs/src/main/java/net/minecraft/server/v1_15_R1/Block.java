@@ -82,7 +82,7 @@ public class Block {
         } else if (n.matches(".*_WALL_(BANNER|HEAD|SKULL)|WALL_TORCH|LADDER|.*_GLAZED_TERRACOTTA|CARVED_PUMPKIN"
                 + "|JACK_O_LANTERN|.*_BUTTON|LEVER|TRIPWIRE_HOOK|REPEATER|COMPARATOR|ANVIL|COCOA|END_PORTAL_FRAME")) {
             add(s, FACING);
-        } else if (n.matches(".*_(BANNER|SKULL)|(?<!PISTON)_HEAD")) {
+        } else if (n.matches(".*_(BANNER|SKULL)|.*(?<!PISTON)_HEAD")) {
             add(s, ROTATION);
         } else if (n.equals("CHEST") || n.equals("TRAPPED_CHEST")) {
             add(s, FACING, CHEST_TYPE, flag("waterlogged"));
