@@ -2,8 +2,8 @@ package net.dalrilio.thread;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.URLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 import net.dalrilio.DalriLio;
@@ -40,14 +40,16 @@ public class CheckUpdate implements Runnable {
     @Override
     public void run() {
         try {
-            long nextCheck = 0;
-            do {
+            check();
+            long nextCheck = System.currentTimeMillis() + RECHECK_TIME;
+            // Short sleeps let the loop see a stop at once.
+            while (repeat && Handler.serverRunning) {
+                Thread.sleep(1000);
                 if (System.currentTimeMillis() >= nextCheck) {
                     check();
-                    nextCheck = System.currentTimeMillis() + RECHECK_TIME;
+                    nextCheck += RECHECK_TIME;
                 }
-                Thread.sleep(repeat ? 1000 : 0);
-            } while (repeat && Handler.serverRunning);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
