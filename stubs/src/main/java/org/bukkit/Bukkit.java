@@ -8,7 +8,6 @@ import org.bukkit.craftbukkit.v1_15_R1.block.data.CraftBlockData;
 import org.bukkit.craftbukkit.v1_15_R1.util.CraftMagicNumbers;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
 
@@ -19,8 +18,6 @@ public final class Bukkit {
     public static void setServer(Server server) { Bukkit.server = server; }
 
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
-
-    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
 

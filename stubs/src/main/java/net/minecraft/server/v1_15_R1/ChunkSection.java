@@ -3,14 +3,13 @@ package net.minecraft.server.v1_15_R1;
 
 public class ChunkSection {
 
-    private final int yPos;
     private final DataPaletteBlock<IBlockData> blocks = new DataPaletteBlock<>(Blocks.AIR.getBlockData());
 
+    /**
+     * yPos is the section's lowest block y; the stand-in keeps no more than its blocks.
+     */
     public ChunkSection(int yPos) {
-        this.yPos = yPos;
     }
-
-    public int getYPosition() { return yPos; }
 
     public DataPaletteBlock<IBlockData> getBlocks() { return blocks; }
 

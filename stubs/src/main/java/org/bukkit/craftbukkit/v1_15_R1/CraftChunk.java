@@ -1,8 +1,8 @@
 // Stand-in for the game server: the Bukkit view of a chunk.
 package org.bukkit.craftbukkit.v1_15_R1;
 
-import net.minecraft.server.v1_15_R1.BlockPosition;
-import net.minecraft.server.v1_15_R1.Chunk;
+import net.minecraft.server.v1_15_R1.Blocks;
+import net.minecraft.server.v1_15_R1.ChunkSection;
 import net.minecraft.server.v1_15_R1.IBlockData;
 
 import org.bukkit.ChunkSnapshot;
@@ -37,10 +37,11 @@ public class CraftChunk implements org.bukkit.Chunk {
      */
     @Override
     public ChunkSnapshot getChunkSnapshot() {
-        Chunk chunk = world.getHandle().getChunkAt(x, z);
+        ChunkSection[] sections = world.getHandle().getChunkAt(x, z).getSections();
         IBlockData[] copy = new IBlockData[65536];
         for (int i = 0; i < copy.length; i++) {
-            copy[i] = chunk.getType(new BlockPosition(i & 15, i >> 8, i >> 4 & 15));
+            ChunkSection section = sections[i >> 12];
+            copy[i] = section == null ? Blocks.AIR.getBlockData() : section.getType(i & 15, i >> 8 & 15, i >> 4 & 15);
         }
         return new ChunkSnapshot() {
             @Override
