@@ -25,9 +25,14 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class DalriLio extends JavaPlugin {
 
     /**
-     * Tasks submitted here run one at a time, in submission order, on a single named thread.
+     * Tasks submitted here run one at a time, in submission order, on a single named daemon thread,
+     * which does not keep the server from exiting.
      */
-    public final static Executor SINGLE_THREAD_IOEXECUTOR = Executors.newSingleThreadExecutor(r -> new Thread(r, "DalriLio Single Thread IO Executor"));
+    public final static Executor SINGLE_THREAD_IOEXECUTOR = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "DalriLio Single Thread IO Executor");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private static DalriLio instance;
 

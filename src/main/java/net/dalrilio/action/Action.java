@@ -408,8 +408,9 @@ public class Action {
 
             }
 
+            // Cleared by a task queued after the refresh tasks above, so they still find the edited chunks.
             if(saveUndoData == false)
-                undoTree.clear();
+                Bukkit.getServer().getScheduler().runTask(DalriLio.getInstance(), undoTree::clear);
 
             if(ReplaceNear.unloadChunks){
 

@@ -27,23 +27,36 @@ public abstract class EditCases {
     }
 
     /**
-     * The ball of radius 3 centred 6 blocks above the player: the blocks whose squared distance, less 2, is 9
-     * at most.
+     * The blocks of the ball of that radius at most maxY above its centre: those whose squared distance, less
+     * 2, is the squared radius at most.
      */
-    @Test
-    public void sphereFillsTheBallAboveThePlayer() {
+    public static int ball(int radius, int maxY) {
         int expected = 0;
-        for (int x = -3; x <= 3; x++) {
-            for (int y = -3; y <= 3; y++) {
-                for (int z = -3; z <= 3; z++) {
-                    expected += x * x + y * y + z * z - 2 <= 9 ? 1 : 0;
+        for (int x = -radius; x <= radius; x++) {
+            for (int y = -radius; y <= Math.min(radius, maxY); y++) {
+                for (int z = -radius; z <= radius; z++) {
+                    expected += x * x + y * y + z * z - 2 <= radius * radius ? 1 : 0;
                 }
             }
         }
+        return expected;
+    }
+
+    /**
+     * The ball of radius 3 centred 6 blocks above the player; near the top of the world, the part below it.
+     */
+    @Test
+    public void sphereFillsTheBallAboveThePlayer() {
+        int expected = ball(3, 3);
         run("tp 8.5 4 -40.5", null);
         run("/ce sphere 3 glass", "^\\[to Steve\\] Modified " + expected + " blocks");
         assertEquals(expected, count(Material.GLASS, 5, 7, -44, 11, 13, -38));
         assertEquals(expected, count(Material.GLASS, 0, 0, -50, 20, 20, -30));
+
+        // Centred at y 254: its top row is above the world.
+        run("tp 8.5 248 -60.5", null);
+        run("/ce sphere 3 glass", "^\\[to Steve\\] Modified " + ball(3, 1) + " blocks");
+        assertEquals(ball(3, 1), count(Material.GLASS, 5, 240, -64, 11, 255, -57));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static net.dalrilio.TestServer.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -66,6 +67,17 @@ public class NmsEditTest extends EditCases {
         run("tp 97.5 4 8.5", null);
         run("/ce replacenear 4 stone sand", "^\\[to Steve\\] Modified 1 blocks");
         awaitUndoChunks(String.valueOf(chunkKey(6, 0)));
+    }
+
+    @Test
+    public void cleanupWithoutUndoDataStillResendsTheEditedChunks() {
+        run("tp 0.5 4 0.5", null);
+        HashMap<Long, Integer> chunkList = new HashMap<>();
+        HashMap<Long, Object[]> undoList = new HashMap<>();
+        Action.initiateLists(null, new int[] {0, 4, 0, 0, 4, 0}, chunkList, undoList, null);
+        TestServer.main.world.refreshedChunks.clear();
+        Action.cleanup(TestServer.main.player, TestServer.main.world, new HashMap<>(), chunkList, undoList, false, false);
+        TestServer.await(() -> TestServer.main.world.refreshedChunks.contains("0 0"), "chunk 0 0 to be resent");
     }
 
     @Test

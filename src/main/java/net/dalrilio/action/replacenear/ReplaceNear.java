@@ -289,9 +289,8 @@ public class ReplaceNear extends Action {
 													long checkChunkTime1 = (chunkTime
 															- chunkStart)
 															/ 1000000;
-													if (checkChunkTime1 < 50) {
-														chunkCount++;
-													} else {
+													chunkCount++;
+													if (checkChunkTime1 >= 50) {
 														if (checkChunkTime1 > 100
 																&& Handler.debug
 																== true)

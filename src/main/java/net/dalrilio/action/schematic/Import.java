@@ -27,7 +27,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 public class Import {
-  private static int loadedChunkCount = 0;
   private static Pattern codePattern = Pattern.compile("\"text\":\"(.*?)\"\\}");
 
   public static void importSchematic(CommandSender user, boolean permission, String[] args) {
@@ -122,6 +121,9 @@ public class Import {
 		e.printStackTrace();
 	  }
 		class BasicThread implements Runnable {
+		  // Per run, so two users' imports don't count into one another.
+		  private int loadedChunkCount = 0;
+
 		  @Override
 		  public void run() {
 		    try {
@@ -228,7 +230,7 @@ public class Import {
                 int lastChunkZ = 0;
 
 				for (int x = sourceX - radius; x <= sourceX + radius; x++) {
-				  for (int y = (sphere ? sourceY - radius : sourceY); y <= (sphere ? sourceY + radius : sourceY + height); y++) {
+				  for (int y = Math.max(sphere ? sourceY - radius : sourceY, yMinFinal); y <= Math.min(sphere ? sourceY + radius : sourceY + height, yMaxFinal); y++) {
 					for (int z = sourceZ - radius; z <= sourceZ + radius; z++) {
 					  double distance = ((sourceX - x) * (sourceX - x) + ((sourceZ - z) * (sourceZ - z)) + (sphere ? (sourceY - y) * (sourceY - y) : 0));
 					  distance -= reduction;
@@ -241,7 +243,11 @@ public class Import {
                           int baseZ = 0 + (z - (chunkZ << 4));
                           int chunkCoordinate = (baseX * 16) + (y * 256) + baseZ;
 
-						  if (subDataList == null || chunkX != lastChunkX || chunkZ != lastChunkZ) subDataList = dataList.get(chunkX + "." + chunkZ);
+						  if (subDataList == null || chunkX != lastChunkX || chunkZ != lastChunkZ) {
+						    subDataList = dataList.get(chunkX + "." + chunkZ);
+						    lastChunkX = chunkX;
+						    lastChunkZ = chunkZ;
+						  }
 
 						  subDataList[chunkCoordinate] = true;
 						}

@@ -369,7 +369,8 @@ public class ImportNMS {
 				      }
 				   } 
 			   }
-			   AxisAlignedBB align = new AxisAlignedBB(new BlockPosition(startX, startY, startZ), new BlockPosition(endX, endY, endZ));
+			   // The box ends past the last block, so entities standing in the last row are saved too.
+			   AxisAlignedBB align = new AxisAlignedBB(new BlockPosition(startX, startY, startZ), new BlockPosition(endX + 1, endY + 1, endZ + 1));
 			   List<Entity> nmsEntities = (List<Entity>) world.getEntities((Entity) null, align);
 			   for (Entity e : nmsEntities) {
 			        NBTTagCompound entityCompound = new NBTTagCompound(); //each tag {nbt: NBTTagCompound, pos: [x, y, z]}
@@ -637,20 +638,21 @@ public class ImportNMS {
 			float yaw = ((NBTTagFloat)rotationTag.get(0)).asFloat();
 			
 			Location location = null;
-			// The same turn as the blocks, applied to the fractional entity offset. The yaw gets
-			// the matching turn: +90, +180 or -90 degrees, with no wrap into 0..360.
+			// The same turn as the blocks, applied to the fractional entity offset. A negated offset
+			// is shifted by one block, so the entity stays in the block its own block turns to. The
+			// yaw gets the matching turn: +90, +180 or -90 degrees, with no wrap into 0..360.
 			switch(rotation) {
 			case NONE: location = new Location(edge.getWorld(), edge.getBlockX() + x1, edge.getBlockY() + y1, edge.getBlockZ() + z1); break;
 			case CLOCKWISE_90: 
-				location = new Location(edge.getWorld(), edge.getBlockX() - z1, edge.getBlockY() + y1, edge.getBlockZ() + x1); 
+				location = new Location(edge.getWorld(), edge.getBlockX() + 1 - z1, edge.getBlockY() + y1, edge.getBlockZ() + x1); 
 				yaw = yaw + 90.0f;
 				break;
 			case CLOCKWISE_180: 
-				location = new Location(edge.getWorld(), edge.getBlockX() - x1, edge.getBlockY() + y1, edge.getBlockZ() - z1); 
+				location = new Location(edge.getWorld(), edge.getBlockX() + 1 - x1, edge.getBlockY() + y1, edge.getBlockZ() + 1 - z1); 
 				yaw = yaw + 180.0f;
 				break;
 			case COUNTERCLOCKWISE_90: 
-				location = new Location(edge.getWorld(), edge.getBlockX() + z1, edge.getBlockY() + y1, edge.getBlockZ() - x1); 
+				location = new Location(edge.getWorld(), edge.getBlockX() + z1, edge.getBlockY() + y1, edge.getBlockZ() + 1 - x1); 
 				yaw = yaw - 90.0f;
 				break;
 			}
@@ -673,17 +675,19 @@ public class ImportNMS {
 			// Item entities are stored in the file but are never respawned.
 			if(!entityId.equals("minecraft:item")) { //item entities are not spawned
 				EntityType entityType = null;
-				// Expects a namespaced id such as "minecraft:zombie", which gives ZOMBIE. An id
-				// with no ':' or with no matching EntityType throws here, and this method does not
+				// Expects a namespaced id such as "minecraft:mooshroom", which gives MUSHROOM_COW. An
+				// id with no ':' or with no matching EntityType throws, and this method does not
 				// catch it.
-				String entityName = entityId.split(":")[1].toUpperCase();
+				String entityName = entityId.split(":")[1];
 
-				entityType = EntityType.valueOf(entityName);
+				entityType = EntityType.fromName(entityName);
 	            //spawn entity at the rotated location
 
 	            org.bukkit.entity.Entity entity = edge.getWorld().spawnEntity(location, entityType);
 	            net.minecraft.server.v1_15_R1.Entity nmsEntity = ((CraftEntity)entity).getHandle();
-	            //load the saved nbt data into the spawned entity
+	            //load the saved nbt data into the spawned entity, keeping its own new unique id
+	            entityTag.remove("UUIDMost");
+	            entityTag.remove("UUIDLeast");
 	            nmsEntity.f(entityTag);
 			}
 			

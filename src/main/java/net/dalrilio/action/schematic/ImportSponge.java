@@ -657,8 +657,8 @@ public class ImportSponge {
             org.bukkit.block.Block block = null;
             BlockPosition blockPosition = null;
             // Offsets are taken relative to startEdge. CLOCKWISE_90 maps (x, z) to (-z, +x), so
-            // posX 2, posZ 1 lands at startX - 1, startZ + 2. The entity loop below uses the same
-            // mapping, so blocks and entities stay aligned.
+            // posX 2, posZ 1 lands at startX - 1, startZ + 2. The entity loop below turns each
+            // entity into the block that its own block turns to, so blocks and entities stay aligned.
             switch (rotation) {
                 case CLOCKWISE_90:
                     block = startEdge.getWorld().getBlockAt(startEdge.getBlockX() - posZ, startEdge.getBlockY() + posY, startEdge.getBlockZ() + posX);
@@ -740,18 +740,20 @@ public class ImportSponge {
             switch (rotation) {
 
                 case CLOCKWISE_90:
-                    location = new Location(startEdge.getWorld(), startEdge.getBlockX() - posZ, startEdge.getBlockY() + posY, startEdge.getBlockZ() + posX);
+                    // A negated offset is shifted by one block, so the entity stays in the block
+                    // its own block turns to.
+                    location = new Location(startEdge.getWorld(), startEdge.getBlockX() + 1 - posZ, startEdge.getBlockY() + posY, startEdge.getBlockZ() + posX);
                     // The yaw is turned by the same amount as the blocks, so rotated entities keep
                     // facing the same way relative to the structure.
                     yaw += 90F;
                     break;
 
                 case CLOCKWISE_180:
-                    location = new Location(startEdge.getWorld(), startEdge.getBlockX() - posX, startEdge.getBlockY() + posY, startEdge.getBlockZ() - posZ);
+                    location = new Location(startEdge.getWorld(), startEdge.getBlockX() + 1 - posX, startEdge.getBlockY() + posY, startEdge.getBlockZ() + 1 - posZ);
                     yaw += 180F;
                     break;
                 case COUNTERCLOCKWISE_90:
-                    location = new Location(startEdge.getWorld(), startEdge.getBlockX() + posZ, startEdge.getBlockY() + posY, startEdge.getBlockZ() - posX);
+                    location = new Location(startEdge.getWorld(), startEdge.getBlockX() + posZ, startEdge.getBlockY() + posY, startEdge.getBlockZ() + 1 - posX);
                     yaw -= 90F; //reverse rotation
                     break;
                 default: //NONE
@@ -772,10 +774,10 @@ public class ImportSponge {
 
             // Dropped items are never respawned.
             if (!entityID.equals("minecraft:item")) {
-                // The part after the colon is upper-cased, so "minecraft:armor_stand" becomes
-                // ARMOR_STAND. An id with no matching EntityType throws IllegalArgumentException
-                // out of this method.
-                EntityType entityType = EntityType.valueOf(entityID.split(":")[1].toUpperCase());
+                // The part after the colon names the type, so "minecraft:snow_golem" becomes
+                // SNOWMAN. An id with no matching EntityType gives null, which throws out of this
+                // method below.
+                EntityType entityType = EntityType.fromName(entityID.split(":")[1]);
 
                 // An entity is spawned only when its block, before the turn, lies in the box from
                 // startEdge to startEdge plus width, height and length, both ends included.
@@ -786,6 +788,8 @@ public class ImportSponge {
 
                     System.out.println("spawned " + entityType.name() + " at " + location.getBlockX() + ", " + location.getBlockY() + ", " + location.getBlockZ());
                     System.out.println("original pos data: " + posX + ", " + posY + ", " + posZ);
+                    compound.remove("UUIDMost"); //the spawned entity keeps its own new unique id
+                    compound.remove("UUIDLeast");
                     nmsEntity.f(compound); //load the stored nbt into the spawned entity
                 } else {
                     System.out.println("Unable to spawn " + entityType.name() + " - contains corrupt location data.");

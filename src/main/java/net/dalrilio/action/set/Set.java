@@ -314,9 +314,9 @@ public class Set extends Action {
 										// 50 ms is one server tick. The batch keeps taking chunks
 										// while it is under that, otherwise it stops and yields
 										// the main thread. A chunk that has started is always
-										// finished, so one batch can run past the budget.
+										// finished and counted, so one batch can run past the budget.
+										chunkCount++; 	
 										if(totalChunkTime1 < 50) {     
-											chunkCount++; 	
 											continue;   				
 										} else if(totalChunkTime1 > 100 && net.dalrilio.model.Handler.debug) {
 											System.out.println("LONG CHUNK TIME: " + totalChunkTime1);                  				

@@ -117,7 +117,7 @@ public class Sphere extends Action {
 						int lastChunkZ = 0;
 						for (int x = (sourceX - radius); x <= (sourceX + radius); x++) {
 							// a sphere spans the radius both ways, otherwise the centre upward
-							for (int y = (sphere ? (sourceY - heightTarget) : sourceY); y <= (sphere ? (sourceY + heightTarget) : (sourceY + height)); y++) {
+							for (int y = Math.max(sphere ? (sourceY - heightTarget) : sourceY, yMinFinal); y <= Math.min(sphere ? (sourceY + heightTarget) : (sourceY + height), yMaxFinal); y++) {
 								for (int z = (sourceZ - radius); z <= (sourceZ + radius); z++) {
 									double distance = (((sourceX - x) * (sourceX - x)) + ((sourceZ - z) * (sourceZ - z)) + (sphere ? ((sourceY - y) * (sourceY - y)) : 0)) - reduction;
 									if (distance <= (radius * radius) && !(hollow && (distance < (((radius - 1) * (radius - 1)) + addition)))) {
@@ -258,10 +258,8 @@ public class Sphere extends Action {
 										iterator.remove();
 										long chunkTime = System.nanoTime();
 										long totalChunkTime1 = (chunkTime - chunkStart) / (1000 * 1000);
-										if (totalChunkTime1 < 50) {
-											chunkCount++;
-										}
-										else {
+										chunkCount++;
+										if (totalChunkTime1 >= 50) {
 											if (totalChunkTime1 > 100) {
 												if (Handler.debug) {
 													System.out.println("LONG CHUNK TIME: " + totalChunkTime1);

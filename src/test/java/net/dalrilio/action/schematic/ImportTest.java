@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.dalrilio.Functions;
 import net.dalrilio.TestServer;
+import net.dalrilio.action.EditCases;
 import net.minecraft.server.v1_15_R1.BlockPosition;
 import net.minecraft.server.v1_15_R1.Entity;
 import net.minecraft.server.v1_15_R1.NBTBase;
@@ -24,6 +25,7 @@ import net.minecraft.server.v1_15_R1.NBTTagDouble;
 import net.minecraft.server.v1_15_R1.NBTTagFloat;
 import net.minecraft.server.v1_15_R1.NBTTagIntArray;
 import net.minecraft.server.v1_15_R1.NBTTagList;
+import net.minecraft.server.v1_15_R1.NBTTagLong;
 import net.minecraft.server.v1_15_R1.NBTTagShort;
 
 import org.bukkit.Material;
@@ -67,6 +69,17 @@ public class ImportTest {
             }
         }
         return found;
+    }
+
+    /**
+     * The world's entities have different unique ids.
+     */
+    static void assertUniqueIds() throws Exception {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (Entity entity : sync(() -> new ArrayList<>(TestServer.main.world.getHandle().getEntities()))) {
+            NBTTagCompound tag = entity.save(new NBTTagCompound());
+            assertTrue(ids.add(tag.get("UUIDMost") + " " + tag.get("UUIDLeast")));
+        }
     }
 
     private static String items(int x, int y, int z) throws Exception {
@@ -156,7 +169,8 @@ public class ImportTest {
 
     /**
      * 3 wide, 1 high and 2 long: stone, a fence to the north and east, and a sign; a palette of 140 entries,
-     * so the ids of the blocks take two varint bytes.
+     * so the ids of the blocks take two varint bytes. A cow with its unique id and a snow golem, whose id is
+     * not its type's name.
      */
     @Test
     public void spongeSchematicIsPastedAndTurned() throws Exception {
@@ -185,6 +199,12 @@ public class ImportTest {
         cow.setString("Id", "minecraft:cow");
         cow.set("Pos", list(NBTTagDouble.a(1.5), NBTTagDouble.a(0), NBTTagDouble.a(1.5)));
         cow.set("Rotation", list(NBTTagFloat.a(30), NBTTagFloat.a(0)));
+        cow.set("UUIDMost", NBTTagLong.a(1));
+        cow.set("UUIDLeast", NBTTagLong.a(2));
+        NBTTagCompound golem = new NBTTagCompound();
+        golem.setString("Id", "minecraft:snow_golem");
+        golem.set("Pos", list(NBTTagDouble.a(0.5), NBTTagDouble.a(0), NBTTagDouble.a(0.5)));
+        golem.set("Rotation", list(NBTTagFloat.a(0), NBTTagFloat.a(0)));
         NBTTagCompound schematic = new NBTTagCompound();
         schematic.setInt("Version", 2);
         schematic.set("Width", NBTTagShort.a((short) 3));
@@ -193,7 +213,7 @@ public class ImportTest {
         schematic.set("Palette", palette);
         schematic.set("BlockData", new NBTTagByteArray(varints(137, 138, 0, 139, 0, 0)));
         schematic.set("BlockEntities", list(sign));
-        schematic.set("Entities", list(cow));
+        schematic.set("Entities", list(cow, golem));
         write(schematic);
 
         run("tp 20.5 4 40.5", null);
@@ -203,6 +223,7 @@ public class ImportTest {
         assertEquals("minecraft:oak_wall_sign[facing=north,waterlogged=false]", block(20, 4, 41));
         assertEquals("Sponge", tileEntity(20, 4, 41).getString("Text1"));
         assertTrue(entities("COW").contains("21.5 4.0 41.5 30.0"));
+        assertTrue(entities("SNOWMAN").contains("20.5 4.0 40.5 0.0"));
 
         run("tp 40.5 4 40.5", null);
         run("/ce import 1", "LOADED SPONGE SCHEMATIC");
@@ -210,28 +231,32 @@ public class ImportTest {
         assertEquals("minecraft:oak_fence[east=true,north=false,south=true,waterlogged=false,west=false]", block(40, 4, 41));
         assertEquals("minecraft:oak_wall_sign[facing=east,waterlogged=false]", block(39, 4, 40));
         assertEquals("Sponge", tileEntity(39, 4, 40).getString("Text1"));
-        assertTrue(entities("COW").contains("38.5 4.0 41.5 120.0"));
+        // The cow stays in the block that its own block turns to.
+        assertTrue(entities("COW").contains("39.5 4.0 41.5 120.0"));
+        assertUniqueIds();
     }
 
     /**
-     * With a radius and a material, a ball centred radius + 3 above the player: the blocks whose squared
-     * distance, less 2, is the squared radius at most.
+     * With a radius and a material, a ball centred radius + 3 above the player, as the sphere puts it.
      */
     @Test
     public void importWithRadiusPutsABallAndCountsItsBlocks() throws Exception {
-        int expected = 0;
-        for (int x = -2; x <= 2; x++) {
-            for (int y = -2; y <= 2; y++) {
-                for (int z = -2; z <= 2; z++) {
-                    expected += x * x + y * y + z * z - 2 <= 4 ? 1 : 0;
-                }
-            }
-        }
+        int expected = EditCases.ball(2, 2);
         writeLegacySchematic();
         run("tp 60.5 4 60.5", null);
         run("/ce import 0 2 glass", "^\\[to Steve\\] Modified " + expected + " blocks");
         assertEquals(expected, count(Material.GLASS, 58, 7, 58, 62, 11, 62));
         assertEquals(expected, count(Material.GLASS, 50, 0, 50, 70, 20, 70));
+
+        // Across the corner of four chunks, chunk 0 0 among them.
+        run("tp 0.5 4 0.5", null);
+        run("/ce import 0 2 glass", "^\\[to Steve\\] Modified " + expected + " blocks");
+        assertEquals(expected, count(Material.GLASS, -2, 7, -2, 2, 11, 2));
+
+        // Centred at y 255: its upper half is above the world.
+        run("tp 30.5 250 60.5", null);
+        run("/ce import 0 2 glass", "^\\[to Steve\\] Modified " + EditCases.ball(2, 0) + " blocks");
+        assertEquals(EditCases.ball(2, 0), count(Material.GLASS, 28, 240, 58, 32, 255, 62));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static net.dalrilio.TestServer.block;
 import static net.dalrilio.TestServer.corner;
 import static net.dalrilio.TestServer.run;
 import static net.dalrilio.TestServer.sync;
+import static net.dalrilio.action.schematic.ImportTest.assertUniqueIds;
 import static net.dalrilio.action.schematic.ImportTest.entities;
 import static net.dalrilio.action.schematic.ImportTest.tileEntity;
 import static org.junit.Assert.assertEquals;
@@ -55,7 +56,8 @@ public class StructureTest {
     }
 
     /**
-     * Exports a box (stairs, a sign with text, a zombie) and imports it turned 0, 90, 180 and 270 degrees.
+     * Exports a box (stairs, a sign with text, a zombie, a mooshroom) and imports it turned 0, 90, 180 and 270
+     * degrees. Each entity stays in the block that its own block turns to, with a new unique id.
      */
     @Test
     public void exportedStructureIsPastedBlockForBlockAndTurned() throws Exception {
@@ -64,6 +66,7 @@ public class StructureTest {
             NBTTagCompound text = new NBTTagCompound();
             text.setString("Text1", "House");
             TestServer.main.world.getHandle().getTileEntity(new BlockPosition(62, 5, 61)).load(text);
+            TestServer.main.world.spawnEntity(new Location(TestServer.main.world, 60.5, 4, 62.5), EntityType.MUSHROOM_COW);
             return TestServer.main.world.spawnEntity(new Location(TestServer.main.world, 61.5, 4, 61.5, 10, 0), EntityType.ZOMBIE);
         });
         corner("left", 60, 4, 60, "oak_stairs[facing=north]");
@@ -90,8 +93,11 @@ public class StructureTest {
             }
             double[] sign = turn(2, 1, turns);
             assertEquals("House", tileEntity(originX + (int) sign[0], 5, 60 + (int) sign[1]).getString("Text1"));
-            double[] zombie = turn(1.5, 1.5, turns);
-            assertTrue(entities("ZOMBIE").contains((originX + zombie[0]) + " 4.0 " + (60 + zombie[1]) + " " + yaws[turns]));
+            double[] zombie = turn(1, 1, turns);
+            assertTrue(entities("ZOMBIE").contains((originX + zombie[0] + 0.5) + " 4.0 " + (60 + zombie[1] + 0.5) + " " + yaws[turns]));
+            double[] mooshroom = turn(0, 2, turns);
+            assertTrue(entities("MUSHROOM_COW").contains((originX + mooshroom[0] + 0.5) + " 4.0 " + (60 + mooshroom[1] + 0.5) + " " + (yaws[turns] - 10)));
+            assertUniqueIds();
         }
     }
 
@@ -112,22 +118,25 @@ public class StructureTest {
     public void import5SavesTheAreaAroundThePlayer() throws Exception {
         run("tp -60.5 4 -60.5", null);
         sync(() -> TestServer.main.world.spawnEntity(new Location(TestServer.main.world, -58.5, 4, -58.5), EntityType.COW));
+        // In the last block row on the x side.
+        sync(() -> TestServer.main.world.spawnEntity(new Location(TestServer.main.world, -40.5, 4, -58.5), EntityType.COW));
         run("/ce import 5", "blocks list size: ");
 
-        // custom1.nbt: the 41 blocks on each side from -81 -16 -81, below the world too.
+        // custom1.nbt: the 41 blocks on each side from -81 -16 -81 to -41 24 -41, below the world too.
         NBTTagCompound custom1 = read("custom1.nbt");
         assertEquals("[41,41,41]", custom1.getList("size", 3).toString());
         assertEquals(41 * 41 * 41, custom1.getList("blocks", 10).size());
         NBTTagCompound cow = custom1.getList("entities", 10).getCompound(0);
         assertEquals("[22.5d,20.0d,22.5d]", cow.getList("pos", 6).toString());
         assertEquals("minecraft:cow", cow.getCompound("nbt").getString("id"));
-        assertEquals(1, custom1.getList("entities", 10).size());
+        assertEquals(2, custom1.getList("entities", 10).size());
 
         // custom2.nbt: the same area cut to the world's height, y 0 to 24.
         NBTTagCompound custom2 = read("custom2.nbt");
         assertEquals("[41,25,41]", custom2.getList("size", 3).toString());
         assertEquals(41 * 25 * 41, custom2.getList("blocks", 10).size());
         assertEquals("[22.5d,4.0d,22.5d]", custom2.getList("entities", 10).getCompound(0).getList("pos", 6).toString());
+        assertEquals("[40.5d,4.0d,22.5d]", custom2.getList("entities", 10).getCompound(1).getList("pos", 6).toString());
         assertTrue(custom2.getList("palette", 10).toString().contains("{Name:\"minecraft:grass_block\"}"));
     }
 

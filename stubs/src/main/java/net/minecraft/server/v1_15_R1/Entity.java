@@ -1,6 +1,7 @@
-// Stand-in for the game server: an entity with an id, type, position, rotation and NBT.
+// Stand-in for the game server: an entity with an id, unique id, type, position, rotation and NBT.
 package net.minecraft.server.v1_15_R1;
 
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.craftbukkit.v1_15_R1.entity.CraftEntity;
@@ -11,6 +12,7 @@ public class Entity {
     private static final AtomicInteger IDS = new AtomicInteger();
 
     private final int id = IDS.incrementAndGet();
+    private UUID uniqueID = UUID.randomUUID();
     private final EntityTypes type;
     public final World world;
     public double locX, locY, locZ;
@@ -58,12 +60,14 @@ public class Entity {
     public void setFlag(int flag, boolean value) { dataWatcher.set("flag_" + flag, value); }
 
     /**
-     * Writes the entity's data with its Pos and Rotation.
+     * Writes the entity's data with its unique id (UUIDMost, UUIDLeast), Pos and Rotation.
      */
     public NBTTagCompound save(NBTTagCompound tag) {
         for (String key : data.getKeys()) {
             tag.set(key, data.get(key).clone());
         }
+        tag.set("UUIDMost", NBTTagLong.a(uniqueID.getMostSignificantBits()));
+        tag.set("UUIDLeast", NBTTagLong.a(uniqueID.getLeastSignificantBits()));
         NBTTagList pos = new NBTTagList();
         pos.add(NBTTagDouble.a(locX));
         pos.add(NBTTagDouble.a(locY));
@@ -77,10 +81,13 @@ public class Entity {
     }
 
     /**
-     * Loads the entity's data; Pos and Rotation, when given, move and turn it.
+     * Loads the entity's data; a unique id, Pos and Rotation, when given, replace its own.
      */
     public void f(NBTTagCompound tag) {
         data = tag.clone();
+        if (tag.hasKey("UUIDMost") && tag.hasKey("UUIDLeast")) {
+            uniqueID = new UUID(((NBTNumber) tag.get("UUIDMost")).asLong(), ((NBTNumber) tag.get("UUIDLeast")).asLong());
+        }
         NBTTagList pos = tag.getList("Pos", 6);
         if (pos.size() == 3) {
             locX = ((NBTTagDouble) pos.get(0)).asDouble();
@@ -92,7 +99,7 @@ public class Entity {
             yaw = ((NBTTagFloat) rotation.get(0)).asFloat();
             pitch = ((NBTTagFloat) rotation.get(1)).asFloat();
         }
-        for (String key : new String[] {"id", "Pos", "Rotation"}) {
+        for (String key : new String[] {"id", "UUIDMost", "UUIDLeast", "Pos", "Rotation"}) {
             data.remove(key);
         }
     }

@@ -2,7 +2,6 @@
 package net.minecraft.server.v1_15_R1;
 
 import java.util.EnumMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.entity.EntityType;
@@ -24,7 +23,7 @@ public class EntityTypes {
     public EntityType getBukkitType() { return bukkitType; }
 
     public static String getName(EntityTypes type) {
-        return "minecraft:" + type.bukkitType.name().toLowerCase(Locale.ROOT);
+        return "minecraft:" + type.bukkitType.getName();
     }
 
     public Entity create(World world) {
