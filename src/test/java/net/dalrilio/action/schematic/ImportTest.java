@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.dalrilio.Functions;
 import net.dalrilio.TestServer;
@@ -75,7 +77,7 @@ public class ImportTest {
      * The world's entities have different unique ids.
      */
     static void assertUniqueIds() throws Exception {
-        java.util.Set<String> ids = new java.util.HashSet<>();
+        Set<String> ids = new HashSet<>();
         for (Entity entity : sync(() -> new ArrayList<>(TestServer.main.world.getHandle().getEntities()))) {
             NBTTagCompound tag = entity.save(new NBTTagCompound());
             assertTrue(ids.add(tag.get("UUIDMost") + " " + tag.get("UUIDLeast")));
