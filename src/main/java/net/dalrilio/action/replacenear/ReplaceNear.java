@@ -42,7 +42,7 @@ public class ReplaceNear extends Action {
 						String newMaterial = split[3];
 
 						if (!useNMS)
-							Handler.nmsVersion = 0;
+							Handler.nmsVersion = NMSHandler.NMS_UNKNOWN;
 
 						Material oM = Material.matchMaterial(oldMaterial);
 						Material nM = Material.matchMaterial(newMaterial);

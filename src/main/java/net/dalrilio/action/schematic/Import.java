@@ -139,7 +139,7 @@ public class Import {
 			  boolean useNMS = true;
 			  boolean generateChunks = false;
 		    
-		      if (!useNMS) Handler.nmsVersion = 0;
+		      if (!useNMS) Handler.nmsVersion = NMSHandler.NMS_UNKNOWN;
 		    
 		      Material nM = Material.matchMaterial(newMaterial);
 		      Object newBlockData = NMSHandler.convertBlockData(nM);

@@ -46,7 +46,7 @@ public class Set extends Action {
 						
 						// nmsVersion is static, so this also affects every later edit.
 						if(!useNMS)
-							net.dalrilio.model.Handler.nmsVersion = 0;
+							net.dalrilio.model.Handler.nmsVersion = NMSHandler.NMS_UNKNOWN;
 						
 						// A non-player sender fails this cast. The outer catch in run prints the
 						// error.

@@ -40,7 +40,7 @@ public class Sphere extends Action {
 						String newMaterial = args[2];
 						boolean hollow = false;
 						if (!useNMS) {
-							Handler.nmsVersion = 0;
+							Handler.nmsVersion = NMSHandler.NMS_UNKNOWN;
 						}
 						// define material and conversion
 						Material nM = Material.matchMaterial(newMaterial);
