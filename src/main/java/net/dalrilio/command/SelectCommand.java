@@ -245,7 +245,7 @@ public class SelectCommand {
 			// No outline is drawn over either of the first two locations stored in the region.
 			if (Handler.selectedRegion.get(player.getName()) != null) {
 				Object[] selectedRegion = Handler.selectedRegion.get(player.getName());
-				if (target.equals((Location)selectedRegion[0]) || target.equals((Location)selectedRegion[1])) {
+				if (target.equals(selectedRegion[0]) || target.equals(selectedRegion[1])) {
 					visualUpdate = false;
 				}
 			}

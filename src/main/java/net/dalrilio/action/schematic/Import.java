@@ -149,11 +149,11 @@ public class Import {
 		    
 		      Player player = (Player) user;
 			  Location location = player.getLocation();
-			  World world = ((Location) location).getWorld();
+			  World world = location.getWorld();
 
-			  int sourceX = ((Location) location).getBlockX();
-			  int sourceY = ((Location) location).getBlockY() + radius + 3;
-			  int sourceZ = ((Location) location).getBlockZ();
+			  int sourceX = location.getBlockX();
+			  int sourceY = location.getBlockY() + radius + 3;
+			  int sourceZ = location.getBlockZ();
 
 			  int xMin = sourceX - radius;
 			  int xMax = sourceX + radius;

@@ -116,9 +116,9 @@ public class ImportLegacySchematic {
 				
 				NBTTagCompound tileEntityCompound = (NBTTagCompound) test;
 				
-				int tileX = ((NBTTagInt) (Object) tileEntityCompound.get("x")).asInt();
-				int tileY = ((NBTTagInt) (Object) tileEntityCompound.get("y")).asInt();
-				int tileZ = ((NBTTagInt) (Object) tileEntityCompound.get("z")).asInt();
+				int tileX = ((NBTTagInt) tileEntityCompound.get("x")).asInt();
+				int tileY = ((NBTTagInt) tileEntityCompound.get("y")).asInt();
+				int tileZ = ((NBTTagInt) tileEntityCompound.get("z")).asInt();
 				
 				Location newLocation = turn(((Player) user).getLocation(), tileX, tileY, tileZ, rotation);
 				

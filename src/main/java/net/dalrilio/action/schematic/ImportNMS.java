@@ -216,7 +216,7 @@ public class ImportNMS {
 		// Corners are normalized first, so either corner order gives the same area.
 		Location[] normalizedCorners = normalizeEdges(corners[0], corners[1]);
 		
-		WorldServer world = (WorldServer) ((CraftWorld) normalizedCorners[0].getWorld()).getHandle(); 
+		WorldServer world = ((CraftWorld) normalizedCorners[0].getWorld()).getHandle();
 		// calculate dimensions
 		int[] dimensions = getDimensions(normalizedCorners);
 		if(dimensions[0] > 32 || dimensions[1] > 32 || dimensions[2] > 32) {
@@ -233,7 +233,6 @@ public class ImportNMS {
 		return definedStructure;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static void saveStructure(Location origin) {
 		try {
 			   // A radius of 20 gives an area of 41 blocks on each axis, centred on origin.
@@ -371,7 +370,7 @@ public class ImportNMS {
 			   }
 			   // The box ends past the last block, so entities standing in the last row are saved too.
 			   AxisAlignedBB align = new AxisAlignedBB(new BlockPosition(startX, startY, startZ), new BlockPosition(endX + 1, endY + 1, endZ + 1));
-			   List<Entity> nmsEntities = (List<Entity>) world.getEntities((Entity) null, align);
+			   List<Entity> nmsEntities = world.getEntities((Entity) null, align);
 			   for (Entity e : nmsEntities) {
 			        NBTTagCompound entityCompound = new NBTTagCompound(); //each tag {nbt: NBTTagCompound, pos: [x, y, z]}
 			    	org.bukkit.entity.Entity entity = e.getBukkitEntity();
@@ -525,7 +524,7 @@ public class ImportNMS {
 		
 				
 				NBTTagCompound blockTag = (NBTTagCompound) blockCompound;
-				NBTTagList posColumn = (NBTTagList) blockTag.getList("pos", 3);
+				NBTTagList posColumn = blockTag.getList("pos", 3);
 				int stateId = blockTag.getInt("state");
 
 				int i1 = ((NBTTagInt)posColumn.get(0)).asInt();

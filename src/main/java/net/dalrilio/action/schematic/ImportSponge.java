@@ -629,7 +629,7 @@ public class ImportSponge {
                     return false;
                 }
 
-                if ((((int) blockDataArray[i]) & 128) != 128) {
+                if ((blockDataArray[i] & 128) != 128) {
                     varint = -1;
                 }
 
