@@ -59,10 +59,8 @@ public class ReplaceNear extends Action {
 						boolean removeTileEntity = NMSHandler
 								.isTileEntity(oldMaterialObject);
 
-						Object nmsNewMaterial = NMSHandler
-								.convertMaterial(nM);
 						boolean setTileEntity = NMSHandler
-								.isTileEntity(nmsNewMaterial);
+								.isTileEntity(newMaterialObject);
 
 						boolean isMergeable = mergeBlockData
 								? NMSHandler.isDirectional(nM.createBlockData())

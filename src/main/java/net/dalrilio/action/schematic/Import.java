@@ -239,8 +239,8 @@ public class Import {
 
                           int chunkX = x >> 4;
                           int chunkZ = z >> 4;
-                          int baseX = 0 + (x - (chunkX << 4));
-                          int baseZ = 0 + (z - (chunkZ << 4));
+                          int baseX = x - (chunkX << 4);
+                          int baseZ = z - (chunkZ << 4);
                           int chunkCoordinate = (baseX * 16) + (y * 256) + baseZ;
 
 						  if (subDataList == null || chunkX != lastChunkX || chunkZ != lastChunkZ) {
@@ -449,8 +449,6 @@ public class Import {
 
 					    Handler.editHash.put(finalUserString, new int[]{itemTotal, blockTotal, entityTotal, 2});
 					  }
-					  long chunkEnd = System.nanoTime();
-					  long totalChunk = (chunkEnd - chunkStart) / (1000 * 1000);
 				  }, 0);
 
                   rollbackHashData = Handler.editHash.get(finalUserString);

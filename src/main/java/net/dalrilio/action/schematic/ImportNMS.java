@@ -273,13 +273,6 @@ public class ImportNMS {
 				   {
 				      for (int k = startY; k <= endY; k++)
 				      {
-				    	  	 int localChunkX = i >> 4;
-				    	  	 int localChunkZ = j >> 4;
-				    	  	 
-				    	  	 int x1 = 0 + i - (localChunkX << 4);
-				    	  	 int z1 = 0 + j - (localChunkZ << 4);
-				    	  	 int y1 = k;
-				    	  	 int scanpos = x1 * 16 + y1 * 256 + z1;
 				    	  	 
 				    	  	 
 				    	  	 BlockPosition pos = new BlockPosition(i, k, j);

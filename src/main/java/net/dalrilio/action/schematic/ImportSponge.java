@@ -46,7 +46,6 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.MultipleFacing;
 import org.bukkit.craftbukkit.v1_15_R1.CraftWorld;
-import org.bukkit.craftbukkit.v1_15_R1.block.data.CraftBlockData;
 import org.bukkit.craftbukkit.v1_15_R1.entity.CraftEntity;
 import org.bukkit.craftbukkit.v1_15_R1.util.CraftMagicNumbers;
 import org.bukkit.entity.EntityType;
@@ -313,11 +312,6 @@ public class ImportSponge {
                 for (int z = zMin; z <= zMax; z += 1) {
                     for (int y = yMin; y <= yMax; y += 1) {
 
-                        int chunkX = x >> 4;
-                        int chunkZ = z >> 4;
-                        int baseX = 0 + (x - (chunkX << 4));
-                        int baseZ = 0 + (z - (chunkZ << 4));
-                        int chunkCoordinate = baseX * 16 + y * 256 + baseZ;
                         BlockPosition blockPosition = new BlockPosition(x, y, z); //find the block data
 
                         IBlockData blockData = world.getType(blockPosition); //get block data from block position
@@ -696,8 +690,6 @@ public class ImportSponge {
 
             Block nmsBlock = iBlockData.getBlock();
 
-            CraftBlockData craftBlockData = (CraftBlockData) blockData;
-            craftBlockData.getState();
 
             int index = (posY * length + posZ) * width + posX;
             if (nmsBlock.isTileEntity() && nbtMap.containsKey(index)) {

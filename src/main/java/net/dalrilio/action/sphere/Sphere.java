@@ -121,9 +121,9 @@ public class Sphere extends Action {
 								for (int z = (sourceZ - radius); z <= (sourceZ + radius); z++) {
 									double distance = (((sourceX - x) * (sourceX - x)) + ((sourceZ - z) * (sourceZ - z)) + (sphere ? ((sourceY - y) * (sourceY - y)) : 0)) - reduction;
 									if (distance <= (radius * radius) && !(hollow && (distance < (((radius - 1) * (radius - 1)) + addition)))) {
-										int iterationX = x - 0;
+										int iterationX = x;
 										int iterationY = y;
-										int iterationZ = z - 0;
+										int iterationZ = z;
 										// for chunk system
 										int chunkX = iterationX >> 4; 
 										int chunkZ = iterationZ >> 4; 
