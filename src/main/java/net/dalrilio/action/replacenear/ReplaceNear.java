@@ -44,16 +44,16 @@ public class ReplaceNear extends Action {
 						if (!useNMS)
 							Handler.nmsVersion = NMSHandler.NMS_UNKNOWN;
 
-						Material oM = Material.matchMaterial(oldMaterial);
-						Material nM = Material.matchMaterial(newMaterial);
+						Material oldType = Material.matchMaterial(oldMaterial);
+						Material newType = Material.matchMaterial(newMaterial);
 						Object oldMaterialObject = NMSHandler
-								.convertMaterial(oM);
+								.convertMaterial(oldType);
 						Object newMaterialObject = NMSHandler
-								.convertMaterial(nM);
-						Object newBlockData = NMSHandler.convertBlockData(nM);
+								.convertMaterial(newType);
+						Object newBlockData = NMSHandler.convertBlockData(newType);
 
 						boolean updateLighting = false;
-						if (!oM.isOccluding() || !nM.isOccluding())
+						if (!oldType.isOccluding() || !newType.isOccluding())
 							updateLighting = true;
 
 						boolean removeTileEntity = NMSHandler
@@ -63,13 +63,13 @@ public class ReplaceNear extends Action {
 								.isTileEntity(newMaterialObject);
 
 						boolean isMergeable = mergeBlockData
-								? NMSHandler.isDirectional(nM.createBlockData())
+								? NMSHandler.isDirectional(newType.createBlockData())
 								: false;
 						
 						if (Handler.debug)
 							System.out.println("replace range " + radius
-									+ ", old: " + oM.name() + ", new: "
-									+ nM.name());
+									+ ", old: " + oldType.name() + ", new: "
+									+ newType.name());
 
 						Player player = (Player) user;
 						Location location = player.getLocation();
@@ -191,13 +191,13 @@ public class ReplaceNear extends Action {
 															<< 4;
 													int chunkBlockZ = finalChunkZ
 															<< 4;
-													int chunkSectionVar = -1;
+													int lastSectionIndex = -1;
 													for (int y = 0; y <= 255; y++) {
 														int chunkSectionCheck = y >> 4;
 														if (chunkSection != null
-																&& chunkSectionCheck > chunkSectionVar) {
+																&& chunkSectionCheck > lastSectionIndex) {
 															chunkSectionData = chunkSection[chunkSectionCheck];
-															chunkSectionVar = chunkSectionCheck;
+															lastSectionIndex = chunkSectionCheck;
 
 														}
 														for (int x = 0; x <= 15; x++) {

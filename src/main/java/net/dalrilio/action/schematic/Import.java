@@ -141,11 +141,11 @@ public class Import {
 		    
 		      if (!useNMS) Handler.nmsVersion = NMSHandler.NMS_UNKNOWN;
 		    
-		      Material nM = Material.matchMaterial(newMaterial);
-		      Object newBlockData = NMSHandler.convertBlockData(nM);
+		      Material material = Material.matchMaterial(newMaterial);
+		      Object newBlockData = NMSHandler.convertBlockData(material);
 		      boolean updateLighting = true;
 		    
-		      System.out.println("sphere range " + radius + ", material: " + nM.name());
+		      System.out.println("sphere range " + radius + ", material: " + material.name());
 		    
 		      Player player = (Player) user;
 			  Location location = player.getLocation();

@@ -68,14 +68,14 @@ public class ImportLegacySchematic {
 						// length 3, the block at x=1, y=2, z=1 has index 2*12+1*4+1=29.
 						int index = y * width * length + z * width + x;
 						// Masking reads the byte as an unsigned block ID from 0 to 255.
-						int b = blocks[index] & 0xFF;
-						byte d = data[index];
+						int blockId = blocks[index] & 0xFF;
+						byte dataValue = data[index];
 						
-						Material material = LegacyData.getMaterial(b);
+						Material material = LegacyData.getMaterial(blockId);
 						
 						if(material != Material.AIR) {
 						
-							BlockData blockData = Bukkit.getUnsafe().fromLegacy(material, d);
+							BlockData blockData = Bukkit.getUnsafe().fromLegacy(material, dataValue);
 							
 							// The paste origin is the sender's block position. A non-player sender
 							// throws here and is caught below.
@@ -85,13 +85,13 @@ public class ImportLegacySchematic {
 							// fromLegacy produced.
 							if(material == Material.OAK_WALL_SIGN) {
 								Directional directional = (Directional) blockData;
-								BlockFace newDirection = LegacyData.getLegacyDirection(d);
+								BlockFace newDirection = LegacyData.getLegacyDirection(dataValue);
 								directional.setFacing(newDirection);
 							}
 							
 							if(material == Material.SKELETON_SKULL) {
 								Rotatable rotatable = (Rotatable) blockData;
-								BlockFace newRotation = LegacyData.getLegacyRotation(d);
+								BlockFace newRotation = LegacyData.getLegacyRotation(dataValue);
 								rotatable.setRotation(newRotation);
 							}
 							
@@ -112,9 +112,9 @@ public class ImportLegacySchematic {
 			
 			// Tile entities are applied only after every block is placed, because a tile entity is
 			// looked up from the block at that position.
-			for(NBTBase test : tileentities) {
+			for(NBTBase tag : tileentities) {
 				
-				NBTTagCompound tileEntityCompound = (NBTTagCompound) test;
+				NBTTagCompound tileEntityCompound = (NBTTagCompound) tag;
 				
 				int tileX = ((NBTTagInt) tileEntityCompound.get("x")).asInt();
 				int tileY = ((NBTTagInt) tileEntityCompound.get("y")).asInt();

@@ -346,11 +346,11 @@ public class ImportNMS {
 				    	  	 // insertSingleStructure replaces these with the target position.
 				    	  	 if(block.isTileEntity()) { //block is tile entity
 				    	  		 //tile entity retrieval
-				    	  		TileEntity tentity = world.getTileEntity(pos);
-				    	  		if(tentity != null) {
-				    	  			NBTTagCompound blockdata = new NBTTagCompound();
-				    	  			tentity.save(blockdata);
-				    	  			blockCompound.set("nbt", blockdata);
+				    	  		TileEntity tileEntity = world.getTileEntity(pos);
+				    	  		if(tileEntity != null) {
+				    	  			NBTTagCompound tileEntityTag = new NBTTagCompound();
+				    	  			tileEntity.save(tileEntityTag);
+				    	  			blockCompound.set("nbt", tileEntityTag);
 				    	  		}
 				    	  	 }
 				    	  	 
@@ -520,9 +520,9 @@ public class ImportNMS {
 				NBTTagList posColumn = blockTag.getList("pos", 3);
 				int stateId = blockTag.getInt("state");
 
-				int i1 = ((NBTTagInt)posColumn.get(0)).asInt();
-				int j1 = ((NBTTagInt)posColumn.get(1)).asInt();
-				int k1 = ((NBTTagInt)posColumn.get(2)).asInt();
+				int x = ((NBTTagInt)posColumn.get(0)).asInt();
+				int y = ((NBTTagInt)posColumn.get(1)).asInt();
+				int z = ((NBTTagInt)posColumn.get(2)).asInt();
 				
 				
 				
@@ -556,17 +556,17 @@ public class ImportNMS {
 				} 
 				org.bukkit.block.Block block = null;
 				
-				// Each case turns the stored offset (i1, j1, k1) around the edge block, so edge is
+				// Each case turns the stored offset (x, y, z) around the edge block, so edge is
 				// the pivot, not a corner. Example: offset (3, 0, 1) under CLOCKWISE_90 lands at
 				// edge + (-1, 0, 3). Height is never changed.
 				switch(rotation) {
-				case NONE: block =  edge.getWorld().getBlockAt(edge.getBlockX() + i1, edge.getBlockY() + j1,edge.getBlockZ() + k1); break;
-				case CLOCKWISE_90:	block = edge.getWorld().getBlockAt(edge.getBlockX() - k1, edge.getBlockY() + j1,
-						edge.getBlockZ() + i1); break;
-				case CLOCKWISE_180: block = edge.getWorld().getBlockAt(edge.getBlockX() - i1, edge.getBlockY() + j1,
-						edge.getBlockZ() - k1); break;
-				case COUNTERCLOCKWISE_90: block = edge.getWorld().getBlockAt(edge.getBlockX() + k1, edge.getBlockY() + j1,
-						edge.getBlockZ() - i1); break;
+				case NONE: block =  edge.getWorld().getBlockAt(edge.getBlockX() + x, edge.getBlockY() + y,edge.getBlockZ() + z); break;
+				case CLOCKWISE_90:	block = edge.getWorld().getBlockAt(edge.getBlockX() - z, edge.getBlockY() + y,
+						edge.getBlockZ() + x); break;
+				case CLOCKWISE_180: block = edge.getWorld().getBlockAt(edge.getBlockX() - x, edge.getBlockY() + y,
+						edge.getBlockZ() - z); break;
+				case COUNTERCLOCKWISE_90: block = edge.getWorld().getBlockAt(edge.getBlockX() + z, edge.getBlockY() + y,
+						edge.getBlockZ() - x); break;
 				}
 				//update blockData
 				if(rotation != EnumBlockRotation.NONE) {

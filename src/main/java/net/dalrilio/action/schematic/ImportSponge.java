@@ -509,8 +509,8 @@ public class ImportSponge {
         System.out.println("Debug: start sponge");
 
         try {
-            FileInputStream testFile = new FileInputStream(file);
-            tagCompound = NBTCompressedStreamTools.a(testFile);
+            FileInputStream inputStream = new FileInputStream(file);
+            tagCompound = NBTCompressedStreamTools.a(inputStream);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -569,8 +569,8 @@ public class ImportSponge {
             blockEntitiesKey = "BlockEntities";
         }
         NBTTagList blockEntities = tagCompound.getList(blockEntitiesKey, 10);
-        for (NBTBase test : blockEntities) {
-            NBTTagCompound compound = (NBTTagCompound) test;
+        for (NBTBase tag : blockEntities) {
+            NBTTagCompound compound = (NBTTagCompound) tag;
 
             int[] nbtPos = compound.getIntArray("Pos");
 
@@ -716,9 +716,9 @@ public class ImportSponge {
         }
 
 
-        for (NBTBase test : entitiesList) {
+        for (NBTBase tag : entitiesList) {
 
-            NBTTagCompound compound = (NBTTagCompound) test;
+            NBTTagCompound compound = (NBTTagCompound) tag;
             // List type 6 is the NBT double tag and 5, in Rotation, the float tag. Entries of
             // another type are not returned.
             NBTTagList pos = compound.getList("Pos", 6);

@@ -43,13 +43,13 @@ public class Sphere extends Action {
 							Handler.nmsVersion = NMSHandler.NMS_UNKNOWN;
 						}
 						// define material and conversion
-						Material nM = Material.matchMaterial(newMaterial);
-						Object newMaterialObject = NMSHandler.convertMaterial(nM);
-						Object newBlockData = NMSHandler.convertBlockData(nM);
+						Material material = Material.matchMaterial(newMaterial);
+						Object newMaterialObject = NMSHandler.convertMaterial(material);
+						Object newBlockData = NMSHandler.convertBlockData(material);
 						boolean updateLighting = true;
-						boolean setTileEntity = NMSHandler.isTileEntity(NMSHandler.convertMaterial(nM));
+						boolean setTileEntity = NMSHandler.isTileEntity(NMSHandler.convertMaterial(material));
 						if (Handler.debug) {
-							System.out.println("sphere range " + radius + ", material: " + nM.name());
+							System.out.println("sphere range " + radius + ", material: " + material.name());
 						}
 						Player player = (Player) user;
 						Location location = player.getLocation();
@@ -133,8 +133,8 @@ public class Sphere extends Action {
 
 										// look up the chunk's data array
 										if (subDataList == null || chunkX != lastChunkX || chunkZ != lastChunkZ) {
-											long chunki = ((((long) chunkZ) & 0xffffffffl) << 32) | (((long) chunkX) & 0xffffffffl);
-											subDataList = dataList.get(chunki);
+											long chunkKey = ((((long) chunkZ) & 0xffffffffl) << 32) | (((long) chunkX) & 0xffffffffl);
+											subDataList = dataList.get(chunkKey);
 											lastChunkX = chunkX;
 											lastChunkZ = chunkZ;
 										}
@@ -184,9 +184,9 @@ public class Sphere extends Action {
 								int chunkZ2;
 								Object chunkData2 = null;
 								Object blockDataPalette2 = null;
-								Object[] svs = null; // chunk sections
-								Object sds = null; // current chunk section
-								Object bt = null; // block type
+								Object[] chunkSections = null;
+								Object chunkSection = null;
+								Object blockType = null;
 								int iterationX2 = 0;
 								int iterationZ2 = 0;
 								int index = 0;
@@ -207,17 +207,17 @@ public class Sphere extends Action {
 										// load chunk as necessary
 										Object[] undoList2 = undoList.get(chunkKey);
 										chunkData2 = NMSHandler.getChunkData(world, chunkX2, chunkZ2);
-										svs = NMSHandler.getChunkSection(chunkData2);
-										sds = null;
+										chunkSections = NMSHandler.getChunkSection(chunkData2);
+										chunkSection = null;
 										int baseChunkX = (chunkX2 << 4);
 										int baseChunkZ = (chunkZ2 << 4);
-										int lastCount = -1;
+										int lastSectionIndex = -1;
 										for (int iterationY2 = 0; iterationY2 <= 255; iterationY2++) {
 
-											int count = iterationY2 >> 4;
-											if (svs != null && count > lastCount) {
-												sds = svs[count];
-												lastCount = count;
+											int sectionIndex = iterationY2 >> 4;
+											if (chunkSections != null && sectionIndex > lastSectionIndex) {
+												chunkSection = chunkSections[sectionIndex];
+												lastSectionIndex = sectionIndex;
 											}
 
 											for (iterationX2 = 0; iterationX2 <= 15; iterationX2++) {
@@ -227,14 +227,14 @@ public class Sphere extends Action {
 													if (baseX2 >= xMin && baseX2 <= xMax && iterationY2 >= yMinFinal && iterationY2 <= yMaxFinal && baseZ2 >= zMin && baseZ2 <= zMax) {
 														index = (iterationX2) * 16 + iterationY2 * 256 + (iterationZ2);
 														if (newList[index] != null) {
-															blockDataPalette2 = NMSHandler.getBlockDataPalette(chunkData2, sds, iterationX2, iterationY2, iterationZ2);
-															bt = NMSHandler.getBlockType(blockDataPalette2);
+															blockDataPalette2 = NMSHandler.getBlockDataPalette(chunkData2, chunkSection, iterationX2, iterationY2, iterationZ2);
+															blockType = NMSHandler.getBlockType(blockDataPalette2);
 
-															boolean tileEntity2 = NMSHandler.isTileEntity(bt);
-															NMSHandler.setBlockNewPalette(world, iterationX2, iterationY2, iterationZ2, baseX2, baseZ2, chunkData2, sds, newMaterialObject, newBlockData, tileEntity2, setTileEntity);
+															boolean tileEntity2 = NMSHandler.isTileEntity(blockType);
+															NMSHandler.setBlockNewPalette(world, iterationX2, iterationY2, iterationZ2, baseX2, baseZ2, chunkData2, chunkSection, newMaterialObject, newBlockData, tileEntity2, setTileEntity);
 
-															if (sds == null && svs != null) {
-																sds = (svs[count]);
+															if (chunkSection == null && chunkSections != null) {
+																chunkSection = (chunkSections[sectionIndex]);
 															}
 
 															undoList2[index] = blockDataPalette2;
